@@ -1,6 +1,6 @@
 package io.fenmeno.library;
 
-import a.a.c;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -246,14 +246,14 @@ public final class Fenmeno
 						File.separator +
 							"fenmeno.json");
 
-			final c options = new c(Utility.toString(inputStream));
+			final JSONObject options = new JSONObject(Utility.toString(inputStream));
 
 			String server = null;
 			String apiKey = null;
 			boolean security = true;
 			String version = null;
 
-			final Iterator<String> keys = options.a();
+			final Iterator<String> keys = options.keys();
 
 			while (keys.hasNext())
 			{
@@ -261,19 +261,19 @@ public final class Fenmeno
 
 				if (key.equalsIgnoreCase("Server"))
 				{
-					server = options.e(key);
+					server = options.optString(key);
 				}
 				else if (key.equalsIgnoreCase("APIKey"))
 				{
-					apiKey = options.e(key);
+					apiKey = options.optString(key);
 				}
 				else if (key.equalsIgnoreCase("Version"))
 				{
-					version = options.e(key);
+					version = options.optString(key);
 				}
 				else if (key.equalsIgnoreCase("UseSSL"))
 				{
-					security = options.e(key).equalsIgnoreCase("true") || options.d(key);
+					security = options.optString(key).equalsIgnoreCase("true") || options.optBoolean(key);
 				}
 			}
 
@@ -346,32 +346,32 @@ public final class Fenmeno
 							System.out.println(event.trim());
 						}
 
-						final c extra = new c();
+						final JSONObject extra = new JSONObject();
 
 						try
 						{
 							if (callStack != null)
 							{
-								extra.a("CallStack", callStack);
+								extra.put("CallStack", callStack);
 							}
 
-							final c environment = new c();
+							final JSONObject environment = new JSONObject();
 
 							for (final String key: System.getenv().keySet())
 							{
-								environment.c(key, System.getenv().get(key));
+								environment.put(key, System.getenv().get(key));
 							}
 
-							extra.a("Environment", environment.toString());
+							extra.put("Environment", environment.toString());
 
-							final c properties = new c();
+							final JSONObject properties = new JSONObject();
 
 							for (final Object key: System.getProperties().keySet())
 							{
-								properties.c((String)key, System.getProperties().get(key));
+								properties.put((String)key, System.getProperties().get(key));
 							}
 
-							extra.a("Properties", properties.toString());
+							extra.put("Properties", properties.toString());
 						}
 						catch (final Throwable throwable)
 						{
