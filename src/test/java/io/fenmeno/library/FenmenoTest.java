@@ -17,7 +17,9 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -177,32 +179,49 @@ public final class FenmenoTest
 		}
 	}
 
+	private static void reportAtEachLevel(
+		final String message)
+	{
+		Fenmeno.debug(message);
+		Fenmeno.info(message);
+		Fenmeno.warning(message);
+		Fenmeno.error(message);
+		Fenmeno.critical(message);
+		Fenmeno.assertion(message);
+		Fenmeno.capture("Custom", message);
+	}
+
+	private static void reportAtEachLevel(
+		final Exception exception)
+	{
+		Fenmeno.debug(exception);
+		Fenmeno.info(exception);
+		Fenmeno.warning(exception);
+		Fenmeno.error(exception);
+		Fenmeno.critical(exception);
+		Fenmeno.exception(exception);
+		Fenmeno.capture("Custom", exception);
+	}
+
 	@Test
 	public void messagesCarryTypeCallerFrameAndExtra() throws Exception
 	{
 		final long now = System.currentTimeMillis() / 1000L;
+		final String message = "a & b = ü\nnext";
 
-		Fenmeno.debug("debug message");
-		Fenmeno.info("info message");
-		Fenmeno.warning("warning message");
-		Fenmeno.error("a & b = ü\nnext");
-		Fenmeno.critical("critical message");
-		Fenmeno.assertion("assert message");
-		Fenmeno.capture("Custom", "custom message");
+		reportAtEachLevel(message);
 
 		final Map<String, Map<String, String>> events = receiveByType(7);
-		final String[][] expected = {{"Debug", "debug message"}, {"Info", "info message"}, {"Warning", "warning message"},
-			{"Error", "a & b = ü\nnext"}, {"Critical", "critical message"}, {"Assert", "assert message"}, {"Custom", "custom message"}};
 
-		for (final String[] pair: expected)
+		assertEquals(new HashSet<String>(Arrays.asList("Debug", "Info", "Warning", "Error", "Critical", "Assert", "Custom")), events.keySet());
+
+		for (final Map<String, String> event: events.values())
 		{
-			final Map<String, String> event = events.get(pair[0]);
-
-			assertTrue(event.get("Event"), event.get("Event").startsWith(pair[1] + FRAME + ".messagesCarryTypeCallerFrameAndExtra"));
+			assertTrue(event.get("Event"), event.get("Event").startsWith(message + FRAME + ".reportAtEachLevel"));
 
 			final JSONObject extra = new JSONObject(event.get("Extra"));
 
-			assertTrue(extra.getString("CallStack").startsWith(pair[1] + FRAME));
+			assertEquals(event.get("Event"), extra.getString("CallStack").trim());
 			assertEquals(System.getProperty("java.version"), new JSONObject(extra.getString("Properties")).getString("java.version"));
 			assertTrue(extra.has("Environment"));
 			assertEquals("test-key", event.get("APIKey"));
@@ -217,21 +236,15 @@ public final class FenmenoTest
 	@Test
 	public void exceptionsCarryTheirStackTrace() throws Exception
 	{
-		final Exception exception = new Exception("boom");
-
-		Fenmeno.debug(exception);
-		Fenmeno.info(exception);
-		Fenmeno.warning(exception);
-		Fenmeno.error(exception);
-		Fenmeno.critical(exception);
-		Fenmeno.exception(exception);
-		Fenmeno.capture("Custom", exception);
+		reportAtEachLevel(new Exception("boom"));
 
 		final Map<String, Map<String, String>> events = receiveByType(7);
 
-		for (final String type: new String[]{"Debug", "Info", "Warning", "Error", "Critical", "Exception", "Custom"})
+		assertEquals(new HashSet<String>(Arrays.asList("Debug", "Info", "Warning", "Error", "Critical", "Exception", "Custom")), events.keySet());
+
+		for (final Map<String, String> event: events.values())
 		{
-			assertTrue(events.get(type).get("Event").startsWith("java.lang.Exception: boom" + FRAME + ".exceptionsCarryTheirStackTrace"));
+			assertTrue(event.get("Event").startsWith("java.lang.Exception: boom" + FRAME + ".exceptionsCarryTheirStackTrace"));
 		}
 	}
 
@@ -336,23 +349,9 @@ public final class FenmenoTest
 	{
 		Fenmeno.initialize(null, "key", "1.0", false);
 
-		final Exception exception = new Exception("not sent");
-
-		Fenmeno.debug("not sent");
-		Fenmeno.info("not sent");
-		Fenmeno.warning("not sent");
-		Fenmeno.error("not sent");
-		Fenmeno.critical("not sent");
-		Fenmeno.assertion("not sent");
+		reportAtEachLevel("not sent");
+		reportAtEachLevel(new Exception("not sent"));
 		Fenmeno.assertion(false, "not sent");
-		Fenmeno.capture("Custom", "not sent");
-		Fenmeno.debug(exception);
-		Fenmeno.info(exception);
-		Fenmeno.warning(exception);
-		Fenmeno.error(exception);
-		Fenmeno.critical(exception);
-		Fenmeno.exception(exception);
-		Fenmeno.capture("Custom", exception);
 		Fenmeno.feedback("not sent");
 		Fenmeno.trace("Category", "not sent");
 		assertNothingArrives();
