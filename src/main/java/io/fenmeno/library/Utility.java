@@ -130,16 +130,15 @@ final class Utility
 		{
 			final MessageDigest digest = MessageDigest.getInstance("MD5");
 
-			final InputStream inputStream = new DigestInputStream(new FileInputStream(file), digest);
-
-			final byte[] buffer = new byte[8192];
-
-			while (inputStream.read(buffer) != -1)
+			try (final InputStream inputStream = new DigestInputStream(new FileInputStream(file), digest))
 			{
-				// Do nothing.
-			}
+				final byte[] buffer = new byte[8192];
 
-			inputStream.close();
+				while (inputStream.read(buffer) != -1)
+				{
+					// Do nothing.
+				}
+			}
 
 			return convertToHex(digest.digest());
 		}
@@ -266,29 +265,29 @@ final class Utility
 			return tokens;
 		}
 
-		int delimiterIndex = -1;
+		int delimiterIndex = -delimiter.length();
 
 		do
 		{
 			final int delimiterIndexPrevious = delimiterIndex;
 
-			delimiterIndex = source.indexOf(delimiter, delimiterIndex + 1);
+			delimiterIndex = source.indexOf(delimiter, delimiterIndex + Math.max(delimiter.length(), 1));
 
 			if (delimiterIndex == -1)
 			{
-				tokens.add(source.substring(delimiterIndexPrevious + 1));
+				tokens.add(source.substring(delimiterIndexPrevious + delimiter.length()));
 
 				break;
 			}
-			else if (delimiterIndex == source.length() - 1)
+			else if (delimiterIndex == source.length() - delimiter.length())
 			{
-				tokens.add(source.substring(delimiterIndexPrevious + 1, delimiterIndex));
+				tokens.add(source.substring(delimiterIndexPrevious + delimiter.length(), delimiterIndex));
 
 				break;
 			}
 			else
 			{
-				tokens.add(source.substring(delimiterIndexPrevious + 1, delimiterIndex));
+				tokens.add(source.substring(delimiterIndexPrevious + delimiter.length(), delimiterIndex));
 			}
 		} while (true);
 
