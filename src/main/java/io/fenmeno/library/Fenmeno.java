@@ -212,7 +212,7 @@ public final class Fenmeno
 		process(TYPE_FEEDBACK, message, null);
 	}
 
-    public static void info(
+	public static void info(
 		final Exception exception)
 	{
 		if (!s_initialized)
