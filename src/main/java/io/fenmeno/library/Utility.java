@@ -83,7 +83,7 @@ final class Utility
 	public static final String join(
 		final Map<String, ?> source,
 		final String delimiter,
-		final String seperator)
+		final String separator)
 	{
 		final StringBuffer stringBuffer = new StringBuffer();
 
@@ -91,7 +91,7 @@ final class Utility
 		{
 			if (stringBuffer.length() > 0)
 			{
-				stringBuffer.append(seperator);
+				stringBuffer.append(separator);
 			}
 
 			stringBuffer.append(key);
