@@ -250,7 +250,7 @@ public final class Fenmeno
 
 			String server = null;
 			String apiKey = null;
-			boolean security = true;
+			boolean useSSL = true;
 			String version = null;
 
 			final Iterator<String> keys = options.keys();
@@ -273,13 +273,13 @@ public final class Fenmeno
 				}
 				else if (key.equalsIgnoreCase("UseSSL"))
 				{
-					security = options.optString(key).equalsIgnoreCase("true") || options.optBoolean(key);
+					useSSL = options.optString(key).equalsIgnoreCase("true") || options.optBoolean(key);
 				}
 			}
 
 			if (server != null && apiKey != null && version != null)
 			{
-				initialize(server, apiKey, version, security);
+				initialize(server, apiKey, version, useSSL);
 			}
 			else if (apiKey != null && version != null)
 			{
@@ -303,7 +303,7 @@ public final class Fenmeno
 		final String server,
 		final String apiKey,
 		final String version,
-		final boolean security)
+		final boolean useSSL)
 	{
 		s_initialized = false;
 		s_enableLocalLog = false;
@@ -317,7 +317,7 @@ public final class Fenmeno
 		s_apiKey = apiKey;
 		s_version = version;
 
-		s_protocol = security ? "https://" : "http://";
+		s_protocol = useSSL ? "https://" : "http://";
 
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler))
 		{
